@@ -148,11 +148,10 @@ public class Bus {
       // against a single topic, but while a set of registrations
       // were being modified.
       synchronized(curSet) {
-        // Iterating a synchronized set requires holding its lock, so adds and removes from other
-        // threads wait until delivery ends. A listener that registers or unregisters on this topic
-        // from onMessage already holds that lock. It changes the set mid-iteration, and the
-        // iterator then throws ConcurrentModificationException.
-        Iterator iter = curSet.iterator();
+        // Copying a synchronized set requires holding its lock, so adds and removes from other
+        // threads wait until delivery ends. Delivery iterates the copy, so a listener that
+        // registers or unregisters on this topic from onMessage does not disturb it.
+        Iterator iter = new HashSet(curSet).iterator();
         while (iter.hasNext()) {
           MessageListener listener = (MessageListener)iter.next();
           if (listener != null) {

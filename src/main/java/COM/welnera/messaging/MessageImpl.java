@@ -58,11 +58,10 @@ public abstract class MessageImpl implements Message {
   }
 
   public void copy(javax.jms.Message m2) {
-    // Takes over the other message's property and header maps rather than copying them, so later
-    // changes on either message show in both. m2 must be a MessageImpl or the cast throws
-    // ClassCastException.
-    properties = ((MessageImpl)m2).properties;
-    headers =  ((MessageImpl)m2).headers;
+    // Copies the other message's property and header maps, so later changes on either message do
+    // not show in the other. m2 must be a MessageImpl or the cast throws ClassCastException.
+    properties = new HashMap(((MessageImpl)m2).properties);
+    headers =  new HashMap(((MessageImpl)m2).headers);
     deliveryMode =  ((MessageImpl)m2).deliveryMode;
     dest =  ((MessageImpl)m2).dest;
     priority =  ((MessageImpl)m2).priority;

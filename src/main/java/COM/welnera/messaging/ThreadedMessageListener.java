@@ -34,11 +34,13 @@ public abstract class ThreadedMessageListener extends Thread implements MessageL
     while (!done)
       try
       {
-        while (messages.size() == 0)
-          synchronized (this)
-          {
+        synchronized (this)
+        {
+          while (messages.size() == 0 && !done)
             wait();
-          }
+        }
+        if (messages.size() == 0)
+          continue;
         Message message = (Message)messages.remove(0);
         handleMessage(message);
       }
@@ -58,7 +60,7 @@ public abstract class ThreadedMessageListener extends Thread implements MessageL
   }
   
   /**
-   * The flag is checked only between loop iterations.
+   * The flag is checked between messages; an idle thread is woken to see it and ends.
    */
   public void end ()
   {

@@ -35,12 +35,12 @@ public class TopicSubscriberImpl implements TopicSubscriber
   public Message receiveNoWait() {return null;}
   
   /**
-   * Null unregisters the current listener from the bus; a non-null listener is registered on the
-   * bus for this topic.
+   * The current listener is unregistered from the bus; a non-null listener is registered on the
+   * bus for this topic in its place.
    */
   public void setMessageListener(MessageListener listener)
   {
-    if (listener == null && this.listener != null)
+    if (this.listener != null)
       Bus.getBus().unregisterListener(this.listener,topic);
     this.listener = listener;
     if (listener != null)
