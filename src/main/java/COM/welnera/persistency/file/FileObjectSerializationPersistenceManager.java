@@ -178,15 +178,19 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 				initNew(workingFolder);
 			}
 			
-			assert (workingFolder.listFiles(snapshotFilter).length > 0);
-			if (workingFolder.listFiles(snapshotFilter).length == 0) {
+			if (getRecentFile(workingFolder, snapshotFilter) == null) {
 				throw new ObjectPersistencyException("Folder " + 
 						workingFolder.getPath() + " does not exists.");
 			}
 			
 			File recentSnapshotFile = getRecentFile(workingFolder, snapshotFilter);
 			
-			boolean snapshotCorrupted = !readStorageFile(recentSnapshotFile,false);
+			boolean snapshotCorrupted;
+			try {
+				snapshotCorrupted = !readStorageFile(recentSnapshotFile,false);
+			} catch (ObjectPersistencyException e) {
+				snapshotCorrupted = true;
+			}
 					
 			List<File> corruptedFiles = new LinkedList<File>(); 
 
@@ -531,11 +535,12 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 			f.renameTo(new File(newFilename));
 		}
 		
-		//handle history cleanup according to configuration (functionality thread)
+		//handle history cleanup according to configuration (functionality thread).
+		//the folder is passed on, since close() may clear workingFolder before the thread runs
 		new Thread () {
 			@Override
 			public void run() {
-				cleanHistory();
+				cleanHistory(file);
 			}
 		}.start();
 	}
@@ -544,8 +549,7 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 	/**
 	 * delete the stak of files in history according to history limiters
 	 */
-	private void cleanHistory() {
-		File historyDir = new File(this.workingFolder + File.separator + HISTORY_SUBDIR);
+	private void cleanHistory(File historyDir) {
 		File[] files = historyDir.listFiles();
 		long size = 0;
 		long numOfItems = 0;

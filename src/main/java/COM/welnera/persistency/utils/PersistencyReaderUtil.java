@@ -40,8 +40,7 @@ public class PersistencyReaderUtil
 					logPersistencyFile(obj);
 				} catch (Exception e) {
 					try {
-						// No newline is appended, so this message runs into the next log entry.
-						log.write("ERROR: failed to read object, excpetion: "+e.getMessage());
+						log.write("ERROR: failed to read object, excpetion: "+e.getMessage()+"\n");
 					} catch (IOException e1) {
 						System.out.println("Failed to write error to log file, exception: "+e1.getMessage());
 					}
