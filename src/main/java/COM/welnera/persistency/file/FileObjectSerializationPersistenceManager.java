@@ -178,12 +178,12 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 				initNew(workingFolder);
 			}
 			
-			if (getRecentFile(workingFolder, snapshotFilter) == null) {
+			File recentSnapshotFile = getRecentFile(workingFolder, snapshotFilter);
+			if (recentSnapshotFile == null) {
 				throw new ObjectPersistencyException("Folder " + 
 						workingFolder.getPath() + " does not exists.");
 			}
 			
-			File recentSnapshotFile = getRecentFile(workingFolder, snapshotFilter);
 			
 			boolean snapshotCorrupted;
 			try {
