@@ -90,8 +90,10 @@ public class Bus {
    * This method uses both the topic as well as the MessageListener since
    * the same listener could be registered against numerous different topics.
    * The listener can only be registered against a topic once.
+   * Registration and unregistration hold the bus lock, so a set is never put or dropped while
+   * another thread finds it.
    */
-  boolean registerListener(MessageListener listener, Topic topic) {
+  synchronized boolean registerListener(MessageListener listener, Topic topic) {
     // The set is a HashSet, so registering the same listener twice on one topic leaves a single
     // entry and still returns true.
     Set curSet = findTopicListeners(topic);
@@ -120,7 +122,7 @@ public class Bus {
    * The listener should no longer receive messages published against the
    * given topic.
    */
-  void unregisterListener(MessageListener listener, Topic topic) {
+  synchronized void unregisterListener(MessageListener listener, Topic topic) {
     Set curSet = findTopicListeners(topic);
     if (curSet != null) {
       curSet.remove(listener);
@@ -144,21 +146,22 @@ public class Bus {
     Set curSet = findTopicListeners(topic);
     if (curSet != null) {
       // synchronize on the specific Set representing this
-      // topic. This allows threading and publishes to occur
+      // topic while it is copied. This allows threading and publishes to occur
       // against a single topic, but while a set of registrations
       // were being modified.
+      Iterator iter;
       synchronized(curSet) {
-        // Copying a synchronized set requires holding its lock, so adds and removes from other
-        // threads wait until delivery ends. Delivery iterates the copy, so a listener that
-        // registers or unregisters on this topic from onMessage does not disturb it.
-        Iterator iter = new HashSet(curSet).iterator();
-        while (iter.hasNext()) {
-          MessageListener listener = (MessageListener)iter.next();
-          if (listener != null) {
-            // Listeners run one after another on the publishing thread, in HashSet order, which is
-            // unspecified.
-            listener.onMessage(message);
-          }
+        // Copying a synchronized set requires holding its lock. Delivery iterates the copy outside
+        // it, so a listener that registers or unregisters on this topic from onMessage, or on
+        // another thread, does not disturb it.
+        iter = new HashSet(curSet).iterator();
+      }
+      while (iter.hasNext()) {
+        MessageListener listener = (MessageListener)iter.next();
+        if (listener != null) {
+          // Listeners run one after another on the publishing thread, in HashSet order, which is
+          // unspecified.
+          listener.onMessage(message);
         }
       }
     }

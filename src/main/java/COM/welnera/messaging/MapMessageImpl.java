@@ -1,5 +1,6 @@
 package COM.welnera.messaging;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Set;
@@ -60,10 +61,10 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
   public byte[] getBytes(String name) throws MessageFormatException {
     byte[] rc = null;
     try {
-      // Byte arrays are held as Strings decoded with the platform default charset and re-encoded
-      // here. Bytes that charset cannot decode may not come back unchanged. A value stored with
-      // setString is also readable here.
-      rc = ((String)map.get(name)).getBytes();
+      // Byte arrays are held as Strings decoded as ISO-8859-1, one char a byte, and re-encoded
+      // here, so every byte comes back unchanged. A value stored with setString is also readable
+      // here.
+      rc = ((String)map.get(name)).getBytes(StandardCharsets.ISO_8859_1);
     } catch (ClassCastException e) {
       throw new MessageFormatException("Property is not a byte[] type");
     }
@@ -166,13 +167,13 @@ public class MapMessageImpl extends MessageImpl implements MapMessage {
   }
 
   public void setBytes(String name, byte[] value) {
-    map.put(name, new String(value));
+    map.put(name, new String(value, StandardCharsets.ISO_8859_1));
   }
 
   public void setBytes(String name, byte[] value, int offset, int length) {
     // Only length bytes starting at offset are decoded. An offset or length outside the array
     // makes the String constructor throw IndexOutOfBoundsException.
-    map.put(name, new String(value, offset, length));
+    map.put(name, new String(value, offset, length, StandardCharsets.ISO_8859_1));
   }
 
   public void setChar(String name, char value) {

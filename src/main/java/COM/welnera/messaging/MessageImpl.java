@@ -1,5 +1,6 @@
 package COM.welnera.messaging;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Set;
@@ -127,10 +128,10 @@ public abstract class MessageImpl implements Message {
   }
 
   public byte[] getJMSCorrelationIDAsBytes() {
-    // A correlation ID set from bytes is kept as a String decoded with the platform default
-    // charset. These bytes match the input only when that charset round-trips them.
+    // A correlation ID set from bytes is kept as a String decoded as ISO-8859-1, so these bytes
+    // match the input. No correlation ID gives null.
     String s = (String)headers.get(JMS_CORRELATION_ID);
-    return s.getBytes();
+    return s == null ? null : s.getBytes(StandardCharsets.ISO_8859_1);
   }
 
   public int getJMSDeliveryMode() {
@@ -237,9 +238,8 @@ public abstract class MessageImpl implements Message {
   }
 
   public void setJMSCorrelationIDAsBytes(byte[] correlationID) {
-    // Decoded with the platform default charset; getJMSCorrelationIDAsBytes re-encodes with the
-    // same charset.
-    headers.put(JMS_CORRELATION_ID, new String(correlationID));
+    // Decoded as ISO-8859-1, one char a byte; getJMSCorrelationIDAsBytes re-encodes the same way.
+    headers.put(JMS_CORRELATION_ID, new String(correlationID, StandardCharsets.ISO_8859_1));
   }
 
   public void setJMSDeliveryMode(int deliveryMode) {

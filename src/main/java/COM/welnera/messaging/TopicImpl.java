@@ -13,6 +13,4 @@ public class TopicImpl implements Topic
       topicName = p_topicName;
     }
     public String getTopicName() { return topicName;}
-    /** The name, which TopicPublisherImpl.send reads as the topic of a destination. */
-    public String toString() { return topicName;}
 }

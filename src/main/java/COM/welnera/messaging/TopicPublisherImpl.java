@@ -72,16 +72,17 @@ public class TopicPublisherImpl implements TopicPublisher
 	}
 
 	/**
-	 * The topic name is whatever the destination's toString() returns.
+	 * A Topic destination is published to as it is; for any other destination the topic name is
+	 * whatever its toString() returns.
 	 */
 	public void send(Destination destination, Message message) throws javax.jms.JMSException
 	{
-    publish(new TopicImpl(destination.toString()),message);
+    publish(destination instanceof Topic ? (Topic)destination : new TopicImpl(destination.toString()),message);
 	}
 
   public void send(Destination destination, Message message, int deliveryMode, int priority, long timeToLive) throws javax.jms.JMSException
 	{
-    publish(new TopicImpl(destination.toString()),message, deliveryMode, priority, timeToLive);
+    publish(destination instanceof Topic ? (Topic)destination : new TopicImpl(destination.toString()),message, deliveryMode, priority, timeToLive);
 	}
 
   public void close() {}

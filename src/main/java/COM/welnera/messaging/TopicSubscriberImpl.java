@@ -19,7 +19,8 @@ public class TopicSubscriberImpl implements TopicSubscriber
 
   public Topic getTopic() {return topic;}
   
-  public void close() {}
+  /** Unregisters the listener from the bus, as setMessageListener(null) does. */
+  public void close() {setMessageListener(null);}
   
   public MessageListener getMessageListener() {return listener;}
   

@@ -1,5 +1,6 @@
 package COM.welnera.messaging;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -17,6 +18,7 @@ import javax.jms.MessageFormatException;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
 
 import org.junit.Test;
 
@@ -78,10 +80,14 @@ public class BusTest
     publisher.publish(publisher.createTextMessage("two"));
     subscriber.setMessageListener(null);
     publisher.publish(publisher.createTextMessage("three"));
+    Recorder closed = new Recorder();
+    subscribe("m2", closed).close();
+    publisher.publish(publisher.createTextMessage("four"));
 
     assertEquals(Arrays.asList("one"), first.texts);
     assertSame(Thread.currentThread(), first.threads.get(0));
     assertEquals(Arrays.asList("two"), second.texts);
+    assertTrue(closed.texts.isEmpty());
     assertTrue(other.texts.isEmpty());
   }
 
@@ -130,8 +136,10 @@ public class BusTest
 
     publisher.publish(original, DeliveryMode.PERSISTENT, 4, 5000);
     publisher.send(new TopicImpl("m3"), publisher.createTextMessage("sent"));
+    Topic foreign = () -> "m3";
+    publisher.send(foreign, publisher.createTextMessage("foreign"));
 
-    assertEquals(Arrays.asList("hello", "sent"), recorder.texts);
+    assertEquals(Arrays.asList("hello", "sent", "foreign"), recorder.texts);
     Message clone = recorder.messages.get(0);
     assertNotEquals(original, clone);
     assertEquals(DeliveryMode.PERSISTENT, clone.getJMSDeliveryMode());
@@ -164,6 +172,9 @@ public class BusTest
     assertEquals(3, map.getInt("count"));
     assertEquals('q', map.getChar("letter"));
     assertEquals("abc", new String(map.getBytes("raw")));
+    byte[] binary = { (byte)0xff, (byte)0x80, 0, 65 };
+    map.setBytes("binary", binary);
+    assertArrayEquals(binary, map.getBytes("binary"));
     assertEquals(9L, map.getLongProperty("id"));
     try
     {
