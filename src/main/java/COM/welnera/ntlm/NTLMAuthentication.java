@@ -132,8 +132,8 @@ public class NTLMAuthentication {
 			
 			this.Challenge = getNonce(bytes);
 			this.targetInfoHeader = getSecurityBufferHeader("Type2 Target Information Security Data", bytes, 40);
-			// Takes every byte from the header's offset to the end of the message.
-			this.TargetInformation = getField("Type2 Target Information Data", bytes, (int) targetInfoHeader.offset, bytes.length);
+			// Takes the bytes that the header describes; no target information gives an empty array.
+			this.TargetInformation = getField("Type2 Target Information Data", bytes, (int) targetInfoHeader.offset, (int) (targetInfoHeader.offset + targetInfoHeader.length));
 			
 		}
 		
@@ -259,16 +259,15 @@ public class NTLMAuthentication {
 			
 			/**
 			 * Reads an 8-byte security buffer: a 2-byte length, a 2-byte allocated space and a
-			 * 4-byte offset, all little-endian. Throws IllegalArgumentException when the length is
-			 * 0 or over 128, when the allocated space differs from the length, or when the offset
-			 * is over 128.
+			 * 4-byte offset, all little-endian. Throws IllegalArgumentException when the allocated
+			 * space differs from the length, or when the buffer runs past the end of the message.
 			 */
 			public SecurityBufferHeader(byte[] message2, int start) {
 				byte[] temp = getField(message2, start, start+8);
 				length = getFieldAsLong(temp, 0, 2, true);
 				allocatedSpace = getFieldAsLong(temp, 2, 4, true);
 				offset = getFieldAsLong(temp, 4, 8, true);
-				if (length <= 0 || length > 128 || allocatedSpace != length || offset > 128) {
+				if (allocatedSpace != length || offset + length > message2.length) {
 					throw new java.lang.IllegalArgumentException();
 				}
 			}

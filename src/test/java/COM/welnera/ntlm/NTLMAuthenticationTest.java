@@ -119,7 +119,7 @@ public class NTLMAuthenticationTest
   }
 
   @Test
-  public void type2ParserReadsChallengeAndRejectsBadTargetInfo() throws Exception
+  public void type2ParserReadsChallengeAndTargetInfo() throws Exception
   {
     byte[] targetInfo = hex("02000c0044004f004d00410049004e0000000000");
     NTLMAuthentication.Message2parser parser = new NTLMAuthentication.Message2parser(type2(NEG_UNICODE, targetInfo, targetInfo.length));
@@ -128,16 +128,16 @@ public class NTLMAuthenticationTest
     assertArrayEquals(targetInfo, parser.getTargetInformation());
     assertFalse(new NTLMAuthentication.Message2parser(type2(0, targetInfo, targetInfo.length)).isUNICODE());
 
-    for (int length : new int[] {0, 129})
+    // A server may send no target information, or more than 128 bytes of it.
+    assertEquals(0, new NTLMAuthentication.Message2parser(type2(NEG_UNICODE, new byte[0], 0)).getTargetInformation().length);
+    assertEquals(200, new NTLMAuthentication.Message2parser(type2(NEG_UNICODE, new byte[200], 200)).getTargetInformation().length);
+    try
     {
-      try
-      {
-        new NTLMAuthentication.Message2parser(type2(NEG_UNICODE, new byte[length], length));
-        throw new AssertionError("target information of " + length + " bytes was accepted");
-      }
-      catch (IllegalArgumentException expected)
-      {
-      }
+      new NTLMAuthentication.Message2parser(type2(NEG_UNICODE, new byte[4], 8));
+      throw new AssertionError("target information past the end of the message was accepted");
+    }
+    catch (IllegalArgumentException expected)
+    {
     }
   }
 
