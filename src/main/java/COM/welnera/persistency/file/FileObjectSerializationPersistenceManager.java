@@ -88,13 +88,14 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 		deltaFileOos = null;
 	}
 
-	private void flushDeltaFile() {
+	private void flushDeltaFile() throws ObjectPersistencyException {
 		if (deltaFileOos != null) {
 			try {
 				deltaFileOos.flush();
 			} catch (IOException e) {
 				logger.error("Exception thrown while trying to flush delta file:", e);
 				handsOffDeltaFile();
+				throw new ObjectPersistencyException("Failed to flush the delta file", e);
 			}
 		}
 		
@@ -159,7 +160,15 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 				throw new ObjectPersistencyException("Failed to init repository." +
 						snapshotFile.getName() + 
 						". Failed to write main header", e);
-			} 
+			} finally {
+				if (nullOut != null) {
+					try {
+						nullOut.close();
+					} catch (IOException e) {
+						logger.error("Failed to close the outputstream");
+					}
+				}
+			}
 			isInitialized = true;
 		}
 	}
@@ -299,8 +308,10 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 		 * open for writing the snapshot file
 		 */
 		ObjectOutputStream oos = null;
+		FileOutputStream fos = null;
 		try {
-			oos = new ObjectOutputStream(new FileOutputStream(filenameToSave));
+			fos = new FileOutputStream(filenameToSave);
+			oos = new ObjectOutputStream(fos);
 			oos.writeObject(new PersistencyHeader(MAIN_VERSION, ""));
 			for (int i = 0; i < dataPersistencyWriters.length; i++) {
 				writeToStorageFile(oos, dataPersistencyWriters[i]);
@@ -317,6 +328,12 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 					logger.error("Failed to close the outputstream");
 				}
 				oos = null;
+			} else if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					logger.error("Failed to close the outputstream");
+				}
 			}
 		}
 		new File(filenameToSave).renameTo(new File(snapshotFileName));
@@ -596,9 +613,10 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 	 * write all the dataPersistencyWirters to delta file.
 	 * 
 	 * @param dataPersistencyWriters
+	 * @throws ObjectPersistencyException if a writer could not be saved; the ones after it are not written
 	 */
 	private void writeToDeltaFile( 
-			DataPersistencyWriter[] dataPersistencyWriters) {
+			DataPersistencyWriter[] dataPersistencyWriters) throws ObjectPersistencyException {
 
 
 		
@@ -614,6 +632,7 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 			} catch (Exception e) {
 				logger.error("Exception thrown while trying to save changes to delta file:", e);
 				handsOffDeltaFile();
+				throw new ObjectPersistencyException("Failed to save changes to delta file", e);
 			}
 		}
 		
@@ -668,7 +687,7 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 		if (asFolder) {
 			file.mkdirs();
 		} else {
-			file.getParentFile().mkdirs();
+			file.getAbsoluteFile().getParentFile().mkdirs();
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
@@ -682,11 +701,13 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 		 * read the main header and then every header/data pair in the file
 		 */
 		ObjectInputStream recendSnapshotInputStream = null;
+		FileInputStream fis = null;
 		DataPersistencyReader dataPersistencyReader = null;
 		PersistencyHeader nextPersistencyHeader = null;
 		
 		try {
-			recendSnapshotInputStream = new ObjectInputStream(new FileInputStream(recentSnapshotFile));
+			fis = new FileInputStream(recentSnapshotFile);
+			recendSnapshotInputStream = new ObjectInputStream(fis);
 			mainPersistencyHeader = (PersistencyHeader)recendSnapshotInputStream.readObject();
 			while (true) {
 				Object nextObject = null;
@@ -716,6 +737,8 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 			throw new ObjectPersistencyException("Failed to read delta file:" + recentSnapshotFile.getPath(), e);
 		} catch (ClassNotFoundException e) {
 			throw new ObjectPersistencyException("Failed to read delta file:" + recentSnapshotFile.getPath(), e);
+		} catch (RuntimeException e) {
+			throw new ObjectPersistencyException("Failed to read delta file:" + recentSnapshotFile.getPath(), e);
 		} finally {
 			/*
 			 * close the stream 
@@ -724,6 +747,8 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 				if (recendSnapshotInputStream != null) {
 					recendSnapshotInputStream.close();
 					recendSnapshotInputStream = null;
+				} else if (fis != null) {
+					fis.close();
 				}
 			} catch (IOException e) {
 				logger.error("Failed to close output stream", e);

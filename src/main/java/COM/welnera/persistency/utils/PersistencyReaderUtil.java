@@ -120,6 +120,10 @@ public class PersistencyReaderUtil
 			{
 				System.err.println("File does not exist");
 				printUsage();
+				try {
+					log.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		else

@@ -138,8 +138,17 @@ public class FileObjectSerializationPersistenceManagerTest
     writer.close();
 
     assertEquals(3, files(folder, ".dcf").size());
-    manager().read(folder, false);
+    FileObjectSerializationPersistenceManager reader = manager();
+    reader.read(folder, false);
     assertEquals(Arrays.asList("1", "2", "3", "4", "5"), read);
+    try
+    {
+      reader.update(writers(new Object()));
+      fail("a record that could not be written was reported saved");
+    }
+    catch (ObjectPersistencyException expected)
+    {
+    }
   }
 
   @Test
@@ -223,5 +232,16 @@ public class FileObjectSerializationPersistenceManagerTest
     assertEquals(Arrays.asList("1", "2"), read);
     assertEquals(Arrays.asList(deltas.get(0)), files(folder, ".dcf"));
     assertEquals(Arrays.asList(deltas.get(1) + ".corrupted", deltas.get(2) + ".corrupted"), files(folder, ".corrupted"));
+
+    // A reader that fails with a runtime exception marks its file corrupted too.
+    folder = temp.newFolder("runtime");
+    writer = manager();
+    writer.read(folder, true);
+    writer.update(writers("1"));
+    writer.close();
+    FileObjectSerializationPersistenceManager failing = new FileObjectSerializationPersistenceManager();
+    failing.registerReaderHandler(reader("Data", 1, 1, java.util.Collections.emptyList()));
+    failing.read(folder, false);
+    assertEquals(1, files(folder, ".corrupted").size());
   }
 }
