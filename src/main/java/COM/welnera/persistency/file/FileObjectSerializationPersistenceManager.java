@@ -52,7 +52,7 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 	private static final FilenameFilter deltaFilter = new FileFilter(new String[]{DELTA_SUFFIX});
 	private static final FilenameFilter storageFilter = new FileFilter(new String[]{SNAPSHOT_SUFFIX,DELTA_SUFFIX});
 	
-	long nextCacheFileId = System.currentTimeMillis();
+	long nextStorageFileId = System.currentTimeMillis();
 
 	private long historyMaxItems = 1000;
 	
@@ -448,7 +448,7 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 		
 		Vector<File> vec = getOrderedFiles(workingFolder, fileFilter);
 		if (vec.size() > 0) {
-			return (File)vec.lastElement();
+			return vec.lastElement();
 		}
 		return null;
 	}
@@ -501,7 +501,6 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 		/*
 		 * extract the id
 		 */
-		long fileID = 0; 
 		String st = null;
 		
 		int lastIndex = file.getName().lastIndexOf('.'); 
@@ -511,8 +510,7 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 			st = file.getName().substring(0, lastIndex);
 		}
 		
-		fileID = Long.parseLong(st);
-		return fileID;
+		return Long.parseLong(st);
 	}
 	
 	
@@ -602,8 +600,7 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 	}
 	
 	synchronized long getNextStorageFileId() {
-		nextCacheFileId = nextCacheFileId +1;
-		return nextCacheFileId - 1;
+		return nextStorageFileId++;
 	}
 	
 	//	*****************************************************************************************************************	
@@ -794,10 +791,10 @@ public class FileObjectSerializationPersistenceManager implements IPersistencyMa
 		private long version;
 		private String ID;
 
-		public PersistencyHeader(long version2, String ID2) {
+		public PersistencyHeader(long version, String ID) {
 			
-			this.version = version2;
-			this.ID = ID2;
+			this.version = version;
+			this.ID = ID;
 		}
 
 		
