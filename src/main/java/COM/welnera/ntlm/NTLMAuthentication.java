@@ -118,7 +118,6 @@ public class NTLMAuthentication {
 				for (Iterator i=keys.iterator(); i.hasNext(); ) {
 					String key = (String)i.next();
 					logger.debug(key + "= " + isFlagSet(key, Flags));
-					logger.debug(key + "= " + isFlagSet(key, Flags));
 				}
 			}
 			
@@ -147,16 +146,13 @@ public class NTLMAuthentication {
 		 */
 		private byte[] getField(String iden, byte[] buf, int start, int end, boolean forceUNICODE) {
 			byte[] field = getField(buf, start, end);
-			String newString =  "ASCII";
-
 			if (!forceUNICODE && !isFlagSet(NEG_UNICODE, getFlags(buf))) {
 				return field;
 			}
 			
 			try {
 				// UNICODE for sure
-				newString = "UTF-16LE";
-				logger.debug("field: " + new String(field, newString));
+				logger.debug("field: " + new String(field, "UTF-16LE"));
 				return field;
 			}
 			catch(java.io.UnsupportedEncodingException uee) {
@@ -186,7 +182,7 @@ public class NTLMAuthentication {
 			if (reverse) field = reverseBytes(field);
 			for (int i=0; i < field.length; i++) {
 				val = val << 8;
-				val |= (int) (field[i] & 0xFF);
+				val |= field[i] & 0xFF;
 			}
 			return val;
 		}
@@ -205,7 +201,7 @@ public class NTLMAuthentication {
 			byte[] field = getField(buf, start, end);
 			String newHex = "";
 			for(int i = 0; i < field.length; i++) {
-				byte b = (byte) field[i];
+				byte b = field[i];
 				byte upper = (byte) ((b & 0xF0) >> 4);
 				byte lower = (byte) (b & 0x0F);
 				newHex += getHex(upper);
@@ -506,13 +502,8 @@ public class NTLMAuthentication {
 		addBytes(userBytes);
 		addBytes(hostBytes);
 		
-		if (m2p.isNTLMV2) {
-			addBytes(lmRespBytes);
-			addBytes(ntRespBytes);
-		} else {
-			addBytes(lmRespBytes);
-			addBytes(ntRespBytes);
-		}
+		addBytes(lmRespBytes);
+		addBytes(ntRespBytes);
 		String encodedMessage = getResponse();
 		if (logger.isDebugEnabled()) {
 			byte[] decodedMessage = Base64.decode(encodedMessage.getBytes());
